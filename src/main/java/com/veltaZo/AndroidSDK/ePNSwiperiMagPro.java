@@ -242,6 +242,7 @@ public class ePNSwiperiMagPro extends ePNSwipeDevice implements SwipeListener
             Log.i("ePNMobileSDK", "SwipeHandler object IS null, create new instance");
             myReader = new EMVHandler(context);
             myReader.addSwipeListener(this);
+            _settings = new Settings(myReader);
 
             setListener((ePNSwipeController.ePNSwipeListener)context);
             this.context = context;
