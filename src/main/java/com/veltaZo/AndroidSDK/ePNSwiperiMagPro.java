@@ -505,10 +505,10 @@ public class ePNSwiperiMagPro extends ePNSwipeDevice implements SwipeListener
 	}
 
     /**
-     * Finds the first run of 16 zero hex characters that starts at an even offset. The 16 hex
+     * Finds the first run of 16 zero hex characters that starts at an even offset. The 8 hex
      * characters before that run are decoded into ccLastFour. Called from checkCardReader only
      * after the last 24 characters proved to be zero, so such a run exists. It must start at
-     * offset 16 or later, or the substring throws. At 200 characters or fewer, ccLastFour keeps
+     * offset 8 or later, or the substring throws. At 200 characters or fewer, ccLastFour keeps
      * its previous value.
      */
     public void parseNewFormat(String card){
@@ -529,7 +529,7 @@ public class ePNSwiperiMagPro extends ePNSwipeDevice implements SwipeListener
                 }
             }
 
-            ccLastFour = convertHexToString(card.substring(null8Location-16, null8Location));
+            ccLastFour = convertHexToString(card.substring(null8Location-8, null8Location));
         }
     }
     

@@ -305,8 +305,8 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
         message = new ePNSerialMessage(postData);
 
         // The payload and message are stored for every swipe. Only payloads longer than 200
-        // characters, spaces included, produce a 504.
-        if (event.getValue().length() > 200)
+        // characters produce a 504.
+        if (postData.length() > 200)
         {
             if (!checkCardReader(postData))
             {

@@ -44,10 +44,14 @@ public class AudioReaderTest extends ReaderTestBase {
 
 	@Test
 	public void swipeGivesLastFour() throws Exception {
+		// a payload of 200 hex characters or fewer (194 here, spaces removed) gives no 504
+		SwipeHandler.swipe("%B4111111111111111^DOE/JOHN^2912101000000000?;4111111111111111=29121010000000000?");
+		idle();
+		assertEquals("[501 null]", messages.toString());
 		SwipeHandler.swipe(CARD);
 		assertEquals("X1111", await(504));
 		// an account number shorter than eight digits leaves no readable last four
-		SwipeHandler.swipe("%B1234^DOE/JOHN^2912101000000000?;1234=29121010000000000?");
+		SwipeHandler.swipe("%B1234^DOE/JOHN                  ^29121010000000000000000000000000?;1234=29121010000000000000?");
 		assertEquals("Swipe Successful", await(504));
 	}
 

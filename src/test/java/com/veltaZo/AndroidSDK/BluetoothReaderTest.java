@@ -68,6 +68,9 @@ public class BluetoothReaderTest extends ReaderTestBase {
 	public void swipeThenGateway() throws Exception {
 		reader.connectToReader(device);
 		await(601);
+		// a number ending in 0: its last four are read at a byte boundary
+		SppHandler.swipe("%B5105105105105100^DOE/JANE                  ^28111010000000000000000000000000?;5105105105105100=28111010000000000000?");
+		assertEquals("X5100", await(603));
 		SppHandler.swipe(CARD);
 		assertEquals("X1111", await(603));
 

@@ -14,8 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CardDataTest {
 
-	static final String TRACK1 = "%B4111111111111111^DOE/JOHN^2912101000000000?";
-	static final String TRACK2 = ";4111111111111111=29121010000000000?";
+	static final String TRACK1 = "%B4111111111111111^DOE/JOHN                  ^29121010000000000000000000000000?";
+	static final String TRACK2 = ";4111111111111111=29121010000000000000?";
 
 	private final ePNCardData card = new ePNCardData();
 
@@ -42,9 +42,9 @@ public class CardDataTest {
 
 	@Test
 	public void tracksWithoutSentinelsAreWrapped() {
-		card.SetTrack("B4111111111111111^DOE/JOHN^2912101000000000");
+		card.SetTrack(TRACK1.substring(1, TRACK1.length() - 1));
 		assertEquals(TRACK1, card.getTrack1().toString());
-		card.SetTrack("4111111111111111=29121010000000000");
+		card.SetTrack(TRACK2.substring(1, TRACK2.length() - 1));
 		assertEquals(TRACK2, card.getTrack2().toString());
 	}
 

@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ReaderTestBase {
 
-	static final String CARD = "%B4111111111111111^DOE/JOHN^2912101000000000?;4111111111111111=29121010000000000?";
-	static final String TRACK2_ONLY = ";4111111111111111=29121010000000000?";
+	static final String CARD = CardDataTest.TRACK1 + CardDataTest.TRACK2;
+	static final String TRACK2_ONLY = CardDataTest.TRACK2;
 	static final String ACCOUNT = "080880";
 	static final String KEY = "test-key";
 

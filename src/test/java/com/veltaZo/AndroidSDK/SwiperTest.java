@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
+import com.imagpay.SwipeEvent;
 import com.imagpay.SwipeHandler;
 
 import java.util.ArrayList;
@@ -80,6 +81,13 @@ public class SwiperTest extends ReaderTestBase {
 		assertEquals("swipe X1111", swipe(CARD));
 		plug(0);
 		assertEquals("disconnected", next());
+	}
+
+	@Test
+	public void bluetoothLayoutGivesLastFour() throws Exception {
+		swiper.initializeReader(activity, handler);
+		swiper.onParseData(new SwipeEvent(AudioReaderTest.hex(CARD + "1111") + "00".repeat(16)));
+		assertEquals("swipe X1111", next());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class Example {
 
-	private static final String TEST_CARD = "%B4111111111111111^DOE/JOHN^2912101000000000?;4111111111111111=29121010000000000?";
+	private static final String TEST_CARD = "%B4111111111111111^DOE/JOHN                  ^29121010000000000000000000000000?;4111111111111111=29121010000000000000?";
 
 	private final List<Message> received = new ArrayList<>();
 
