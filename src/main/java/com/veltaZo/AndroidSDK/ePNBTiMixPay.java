@@ -89,8 +89,11 @@ public class ePNBTiMixPay extends ePNBTDevice{
 	public void onStop(){
 		Log.i(tag, "BTiMixPay: onStop");
 		super.onStop();
-		// Dropping handler and settings makes the next onStart build new ones. bConnected is
-		// cleared without waiting for onDisconnect.
+		// The handler is destroyed, closing its link; the next onStart builds new ones and
+		// reconnects. bConnected is cleared without waiting for onDisconnect.
+		if(handler != null){
+			handler.onDestroy();
+		}
 		handler = null;
 		settings = null;
 		if(btReceiver != null){
@@ -127,13 +130,17 @@ public class ePNBTiMixPay extends ePNBTDevice{
 		
 		//connect off the main thread
 		if(btDevice != null){
+			final SppHandler sppHandler = handler;
 			new Thread(new Runnable()  {
 				
 				@Override
 				public void run()  {
-					// Nothing is connected until connectToReader has set btDevice.
-					if (!handler.isConnected()) {
-						handler.connect(btDevice);
+					// Nothing is connected until connectToReader has set btDevice. The threads from
+					// onStart and onResume take turns, so only one connects.
+					synchronized (sppHandler) {
+						if (!sppHandler.isConnected()) {
+							sppHandler.connect(btDevice);
+						}
 					}
 				} 
 		        }).start();
@@ -158,7 +165,10 @@ public class ePNBTiMixPay extends ePNBTDevice{
 	 */
 	@Override
 	public void  startBluetoothDiscovery(){
-		// Each call creates and registers a new receiver.
+		// Each call unregisters the earlier receiver, then creates and registers a new one.
+		if(btReceiver != null){
+			btReceiver.unregisterReceiver();
+		}
 		btReceiver = null;
 		createAndRegisterReceiver();
 	}//startBluetoothDiscovery
@@ -183,9 +193,9 @@ public class ePNBTiMixPay extends ePNBTDevice{
 	// add a call back handler
 	private void createHandler() {
 		handler = new SppHandler(mContext);
-		handler.setShowAPDU(true);
+		handler.setShowAPDU(false);
 		handler.setBlueTooth(true); 
-		handler.setDebug(true);
+		handler.setDebug(false);
 		handler.addSppListener(new SppListener() {
 
 			public boolean onFindReader(BluetoothDevice dev) {

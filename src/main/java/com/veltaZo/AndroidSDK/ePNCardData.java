@@ -113,6 +113,12 @@ public class ePNCardData {
 		if (!verifyTrack2()) {
 			Log.i(tag,"SetTrack2: Bad Track 2");
 			Track2 = null;
+			// a good Track 1 already set keeps its PAN, expiry and flags
+			if (Track1 != null && verifyTrack1()) {
+				bGood = true;
+				bSwiped = true;
+				extractData();
+			}
 			return false;
 		}
 		bGood = true;
@@ -453,12 +459,12 @@ public class ePNCardData {
 		Log.i(tag, "INPUT   length:" + String.valueOf(response.length()) );
 		Log.i(tag, "Track1  length:" + String.valueOf(Track1.length()) );
 		Log.i(tag, "Track2  length:" + String.valueOf(Track2.length()) );
-		Log.i(tag, "Pan     length:" + String.valueOf(Pan.length()) );
-		Log.i(tag, "ExpDate length:" + String.valueOf(ExpDate.length()) );
+		Log.i(tag, "Pan     length:" + String.valueOf(getPan().length()) );
+		Log.i(tag, "ExpDate length:" + String.valueOf(getExpDate().length()) );
 
 		// A card counts as good only when the PAN passes Mod10 and its length equals the length
 		// expected for its prefix.
-		bGood = ePNMod10.validate(Pan.toString()) && (Pan.length() == getPanMaxLength());
+		bGood = ePNMod10.validate(getPan().toString()) && (getPan().length() == getPanMaxLength());
 		if (!bGood && Pan != null) {
 			Log.i(tag, "SerialCardData Bad PAN: Mod10(" +  String.valueOf(ePNMod10.validate(Pan.toString())) + ") PanLength(" + String.valueOf(Pan.length()) + ") ExpectedLength(" + String.valueOf(getPanMaxLength()) + ")" );
 		}		
@@ -616,10 +622,10 @@ public class ePNCardData {
 	}
 	
 	/**
-	 * Returns Track 1 first, then Track 2, then the PAN.
+	 * Returns Track 1 first, then Track 2, then the PAN. An unreadable Track 1 is empty.
 	 */
 	public String getTrack() {
-		if (Track1 != null) {
+		if (Track1 != null && Track1.length() > 0) {
 			return Track1.toString();
 		}
 		else if (Track2 != null) {
@@ -799,7 +805,7 @@ else if (iType >= 35280000 && iType <= 35899999)
 		
 		// Keeps only an 'X' plus the last four digits. For example, a PAN ending 1234 gives
 		// "X1234".
-		TruncatedCardNum = temp + xxPan.substring(xxPan.length()-4, xxPan.length());
+		TruncatedCardNum = temp + xxPan.substring(Math.max(0, xxPan.length()-4), xxPan.length());
 
 		return TruncatedCardNum;
 	}

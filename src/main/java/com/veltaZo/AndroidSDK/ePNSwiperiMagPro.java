@@ -212,7 +212,7 @@ public class ePNSwiperiMagPro extends ePNSwipeDevice implements SwipeListener
             myReader = new EMVHandler(value);
             myReader.addSwipeListener(this);
             _settings = new Settings(myReader);
-            myReader.setShowAPDU(true);
+            myReader.setShowAPDU(false);
 
             setListener((ePNSwipeController.ePNSwipeListener)value);
             mHandler = handler;

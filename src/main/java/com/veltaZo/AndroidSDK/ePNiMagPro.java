@@ -181,7 +181,12 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
         Log.i(tag, "iMagPay: onStart");
         super.onStart();
 
-        // A fresh read-only reader is made on every start. Settings is created only on this path.
+        // A fresh read-only reader is made on every start, after the earlier one is destroyed.
+        // Settings is created only on this path.
+        if (myReader != null)
+        {
+            myReader.onDestroy();
+        }
         myReader = new EMVHandler(mContext);
         myReader.setReadonly(true);
         myReader.addSwipeListener(this);
@@ -229,13 +234,15 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
         Log.i(tag, "onPause");
         super.onPause();
 
-        // Flags are cleared so that the next onResume runs init and adds the listener again.
+        // The listener is removed and the flags cleared, so the next onResume runs init and adds
+        // the listener again.
         if (myReader == null)
         {
             return;
         }
 
         bConnected = false;
+        myReader.removeSwipeListener(this);
         bListening = false;
         bInitialized = false;
         myReader.powerOff();
@@ -343,9 +350,9 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
     }
 
     /**
-     * Runs on the caller's thread and starts no chip polling.
+     * Runs on the caller's thread, one caller at a time, and starts no chip polling.
      */
-    private void checkDevice()
+    private synchronized void checkDevice()
     {
 
         if (myReader.isPowerOn()) return;

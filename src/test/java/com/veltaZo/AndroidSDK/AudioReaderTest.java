@@ -3,6 +3,9 @@ package com.veltaZo.AndroidSDK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.imagpay.SwipeEvent;
 import com.imagpay.SwipeHandler;
@@ -53,6 +56,24 @@ public class AudioReaderTest extends ReaderTestBase {
 		// an account number shorter than eight digits leaves no readable last four
 		SwipeHandler.swipe("%B1234^DOE/JOHN                  ^29121010000000000000000000000000?;1234=29121010000000000000?");
 		assertEquals("Swipe Successful", await(504));
+	}
+
+	@Test
+	public void pauseAndRestartKeepOneReader() throws Exception {
+		reader.onPause();
+		reader.onResume();
+		SwipeHandler.swipe(CARD);
+		assertEquals("X1111", await(504));
+		idle();
+		assertEquals("one 504 a swipe", "[501 null]", messages.toString());
+
+		reader.onPause();
+		reader.onStop();
+		reader.onRestart();
+		reader.onStart();
+		reader.onResume();
+		Intent plugIn = new Intent(Intent.ACTION_HEADSET_PLUG);
+		assertEquals("one reader hears the jack", 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(plugIn).size());
 	}
 
 	@Test

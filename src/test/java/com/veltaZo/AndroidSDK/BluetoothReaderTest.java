@@ -52,6 +52,12 @@ public class BluetoothReaderTest extends ReaderTestBase {
 		reader.finishBluetoothDiscovery();
 		broadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		assertEquals(3, messages.size());
+
+		// a second start replaces the earlier receiver, so each broadcast is heard once
+		reader.startBluetoothDiscovery();
+		reader.startBluetoothDiscovery();
+		broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+		assertEquals(4, messages.size());
 	}
 
 	@Test
@@ -62,6 +68,20 @@ public class BluetoothReaderTest extends ReaderTestBase {
 		reader.closeBTReader();
 		await(602);
 		assertFalse(reader.isConnected());
+	}
+
+	@Test
+	public void stopClosesAndStartReconnects() throws Exception {
+		reader.connectToReader(device);
+		await(601);
+		reader.onPause();
+		reader.onStop();
+		await(602);
+		reader.onRestart();
+		reader.onStart();
+		reader.onResume();
+		await(601);
+		assertTrue(reader.isConnected());
 	}
 
 	@Test

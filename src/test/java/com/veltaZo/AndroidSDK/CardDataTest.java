@@ -56,6 +56,11 @@ public class CardDataTest {
 		assertFalse(card.SetTrack2(new ePNSerialMessage(";=2912?")));
 		assertFalse(card.SetTrack2(new ePNSerialMessage(";?")));
 		assertFalse(card.isSwiped());
+
+		// a bad Track 2 after a good Track 1 keeps what Track 1 gave
+		card.SetTrack(TRACK1 + ";=2912?");
+		assertEquals("4111111111111111 12/29", card.getPan() + " " + card.getExpDate());
+		assertTrue(card.isCardGood() && card.isSwiped());
 	}
 
 	@Test
@@ -122,6 +127,14 @@ public class CardDataTest {
 
 		read = new ePNCardData(new ePNSerialMessage("\u0002001" + "1" + body));
 		assertEquals("", read.getTrack1().toString() + read.getTrack2() + read.getPan());
+		assertFalse(read.isCardGood());
+
+		// Track 1 unreadable: the track is Track 2
+		read = new ePNCardData(new ePNSerialMessage("\u00020010" + body.replaceFirst("^[^\u001c]*", "0000")));
+		assertEquals(TRACK2, read.getTrack());
+		// neither track readable
+		read = new ePNCardData(new ePNSerialMessage("\u00020010" + "0000\u001c\u001c"));
+		assertEquals("", read.getPan().toString() + read.getExpDate());
 		assertFalse(read.isCardGood());
 	}
 
