@@ -282,7 +282,7 @@ public class ePNCardData {
 				byte b = '0';
 				track.setByte(t.intValue(), b);
 			}
-			if(track.getByte(0)==37){
+			if(track.getByte(0)=='%'){
 				track.setByte(1, (byte)'B');
 				Integer carot[] = track.matches((byte)'^');
 				if(carot.length>0){
@@ -302,7 +302,7 @@ public class ePNCardData {
 					
 				}
 			}
-			else if(track.getByte(0)==59){
+			else if(track.getByte(0)==';'){
 				Integer equal[] = track.matches((byte)'=');
 				if(equal.length>0){
 					ePNSerialMessage PAN = new ePNSerialMessage(false);
@@ -337,7 +337,7 @@ public class ePNCardData {
 			}
 			track.getByte(0);
 			
-			if(track.getByte(0)==37){
+			if(track.getByte(0)=='%'){
 				Integer carot[] = track.matches((byte)'^');
 				if(carot.length>0){
 					ePNSerialMessage PAN = new ePNSerialMessage(false);
@@ -354,7 +354,7 @@ public class ePNCardData {
 					
 				}
 			}
-			else if(track.getByte(0)==59){
+			else if(track.getByte(0)==';'){
 				Integer equal[] = track.matches((byte)'=');
 				if(equal.length>0){
 					ePNSerialMessage PAN = new ePNSerialMessage(false);

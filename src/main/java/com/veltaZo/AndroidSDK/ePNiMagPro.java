@@ -86,7 +86,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
             Log.i(tag, "ePNiMagPro: handleMessage");
             switch (msg.what)
             {
-                case 503:
+                case MESSAGE_DID_RECEIVE_CARD_DATA:
                     handleCardInfoReceived(msg.obj.toString());
             }
         }
@@ -103,7 +103,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
         // If Not Good
         if (result.equalsIgnoreCase("N"))
         {
-            mHandler.obtainMessage(503, "Bad Swipe").sendToTarget();
+            mHandler.obtainMessage(MESSAGE_DID_RECEIVE_CARD_DATA, "Bad Swipe").sendToTarget();
         }
         else
         {
@@ -125,7 +125,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
             {
                 // Sent as "first,last,X1234,exp". Nothing is sent when track 1 could not be
                 // parsed.
-                mHandler.obtainMessage(503,
+                mHandler.obtainMessage(MESSAGE_DID_RECEIVE_CARD_DATA,
                         eCardData.sFirstName+","+
                         eCardData.sLastName +","+
                         lastFour+","+
@@ -285,7 +285,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
         }
 
         // Sent whether or not power-on succeeded.
-        mHandler.obtainMessage(501).sendToTarget();
+        mHandler.obtainMessage(MESSAGE_SWIPER_CONNECTED).sendToTarget();
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
         bConnected = false;
         myReader.powerOff();
 
-        mHandler.obtainMessage(502).sendToTarget();
+        mHandler.obtainMessage(MESSAGE_SWIPER_DISCONNECTED).sendToTarget();
     }
 
     @Override
@@ -317,11 +317,11 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
         {
             if (!checkCardReader(postData))
             {
-                mHandler.obtainMessage(504, "Swipe Successful").sendToTarget();
+                mHandler.obtainMessage(MESSAGE_DID_RECEIVE_SWIPE, "Swipe Successful").sendToTarget();
             }
             else
             {
-                mHandler.obtainMessage(504, "X" + ccLastFour).sendToTarget();
+                mHandler.obtainMessage(MESSAGE_DID_RECEIVE_SWIPE, "X" + ccLastFour).sendToTarget();
             }
         }
     }
