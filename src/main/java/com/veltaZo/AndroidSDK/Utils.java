@@ -16,11 +16,4 @@ public class Utils {
 		}
 		return sb.toString();
 	}
-
-	/**
-	 * The same as fromHexString: the hex text of a payload made into its characters.
-	 */
-	public static String convertStringToHex(String hex) {
-		return fromHexString(hex);
-	}
 }

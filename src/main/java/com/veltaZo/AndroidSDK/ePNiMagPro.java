@@ -373,7 +373,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
 
     /**
      * Same layout test as the other swiper. Here the 16 characters go through
-     * Utils.convertStringToHex, and the result must be exactly eight digits.
+     * Utils.fromHexString, and the result must be exactly eight digits.
      */
     private boolean checkCardReader(String cStr)
     {
@@ -388,7 +388,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
 
         rStr = cStr.substring(0, cStr.length()-16);
         rStr = rStr.substring(rStr.length()-16);
-        rStr = Utils.convertStringToHex(rStr);
+        rStr = Utils.fromHexString(rStr);
 
         if ( rStr.matches("[0-9]{8}") )
         {
@@ -421,7 +421,7 @@ public class ePNiMagPro extends ePNAudioDevice implements SwipeListener
                 }
             }
 
-            ccLastFour = Utils.convertStringToHex(card.substring(null8Location-8, null8Location));
+            ccLastFour = Utils.fromHexString(card.substring(null8Location-8, null8Location));
         }
     }
 
