@@ -302,13 +302,13 @@ public class ePNBTiMixPay extends ePNBTDevice{
 		
 	public void parseCardData (String message){
 			String ccLastFour = "";//last four digits of the card
-			Pattern expMonth = Pattern.compile("^(?:..)*?([0]{16})" );
-			Matcher mMonth = expMonth.matcher(message);
+			Pattern zeroRun = Pattern.compile("^(?:..)*?([0]{16})" );
+			Matcher zeroRunMatcher = zeroRun.matcher(message);
 			
 			//the hex-encoded last four digits sit just before a run of sixteen zeros
-			if(mMonth.find()){
+			if(zeroRunMatcher.find()){
 				// At least eight characters must precede the first zero run at an even offset, or substring throws.
-				int offSet = mMonth.start(1);
+				int offSet = zeroRunMatcher.start(1);
 				String tempString = message.substring(offSet -8 , offSet );
 				tempString = Utils.fromHexString(tempString );
 				ccLastFour = tempString;

@@ -141,7 +141,7 @@ public class ePNCardData {
 	public void SetTrack(ePNSerialMessage track) {
 		// Each '?' ends one track. Segments starting with '%' go to Track 1, segments starting
 		// with ';' go to Track 2, and others are skipped.
-		Integer trackSeperators[] = track.matches((byte)'?');
+		Integer trackSeparators[] = track.matches((byte)'?');
 		ePNSerialMessage one_track = track;
 		ePNSerialMessage cur_track = null;
 		int len, i, iStart;
@@ -150,8 +150,8 @@ public class ePNCardData {
 		String myString;
 		boolean rc;
 				
-		for (iStart=0, i=0; i< trackSeperators.length; i++) {
-			len = trackSeperators[i].intValue() - iStart + 1;
+		for (iStart=0, i=0; i< trackSeparators.length; i++) {
+			len = trackSeparators[i].intValue() - iStart + 1;
 			cur_track = new ePNSerialMessage(track.getByteSubset(iStart, len));
 			
 			bb = cur_track.getByte(0);
@@ -167,7 +167,7 @@ public class ePNCardData {
 					trackSet = true;
 				}
 			}
-			iStart = trackSeperators[i].intValue() + 1;
+			iStart = trackSeparators[i].intValue() + 1;
 		}
 		
 		// If no segment was accepted, the raw data gets sentinels added. For example,
@@ -247,7 +247,7 @@ public class ePNCardData {
 		
 	}
 	
-	public void setiMagPayTrack1(String temp2){
+	public void setiMagPayTrack1(String track1){
 		
 	}
 	
@@ -276,18 +276,18 @@ public class ePNCardData {
 	 * then the eighth digit climbs.
 	 */
 	public ePNSerialMessage convertToDigitMask(ePNSerialMessage track){
-		Integer temp[] = track.matches((byte)'*');
-		if(temp.length > 4){
-			for(Integer t:temp){
+		Integer stars[] = track.matches((byte)'*');
+		if(stars.length > 4){
+			for(Integer star:stars){
 				byte b = '0';
-				track.setByte(t.intValue(), b);
+				track.setByte(star.intValue(), b);
 			}
 			if(track.getByte(0)=='%'){
 				track.setByte(1, (byte)'B');
-				Integer carot[] = track.matches((byte)'^');
-				if(carot.length>0){
+				Integer caret[] = track.matches((byte)'^');
+				if(caret.length>0){
 					ePNSerialMessage PAN = new ePNSerialMessage(false);
-					for(int i =2; i<carot[0]; i++){
+					for(int i =2; i<caret[0]; i++){
 						PAN.appendByte(track.getByte(i));
 					}
 					while(PAN.length() > 12) {
@@ -338,10 +338,10 @@ public class ePNCardData {
 			track.getByte(0);
 			
 			if(track.getByte(0)=='%'){
-				Integer carot[] = track.matches((byte)'^');
-				if(carot.length>0){
+				Integer caret[] = track.matches((byte)'^');
+				if(caret.length>0){
 					ePNSerialMessage PAN = new ePNSerialMessage(false);
-					for(int i =2; i<carot[0]; i++){
+					for(int i =2; i<caret[0]; i++){
 						PAN.appendByte(track.getByte(i));
 					}
 					while(PAN.length() > 12) {
@@ -477,16 +477,16 @@ public class ePNCardData {
 		if (Track1 != null && Track1.length() > 10) {
 			Pan = new ePNSerialMessage(false);
 			int len = Track1.length();
-			byte[] bses = Track1.getBytes();
+			byte[] trackBytes = Track1.getBytes();
 			int i;
 			for (i = 0; i < len; i++) {
-				if (isDigit(bses[i]))
+				if (isDigit(trackBytes[i]))
 					break;
 			}
 			for ( ; i < len; i++) {
-				if (!isDigit(bses[i]))
+				if (!isDigit(trackBytes[i]))
 					break;
-				Pan.appendByte(bses[i]);
+				Pan.appendByte(trackBytes[i]);
 			}
 		}
 		
@@ -494,16 +494,16 @@ public class ePNCardData {
 		if (Pan == null && Track2 != null && Track2.length() > 10) {
 			Pan = new ePNSerialMessage(false);
 			int len = Track2.length();
-			byte[] bses = Track2.getBytes();
+			byte[] trackBytes = Track2.getBytes();
 			int i;
 			for (i = 0; i < len; i++) {
-				if (isDigit(bses[i]))
+				if (isDigit(trackBytes[i]))
 					break;
 			}
 			for ( ; i < len; i++) {
-				if (!isDigit(bses[i]))
+				if (!isDigit(trackBytes[i]))
 					break;
-				Pan.appendByte(bses[i]);
+				Pan.appendByte(trackBytes[i]);
 			}
 		}
 
@@ -794,18 +794,18 @@ else if (iType >= 35280000 && iType <= 35899999)
 	public String getTruncatedCardNum() {
 		String TruncatedCardNum = "";
 		
-		String xxPan = null;
+		String panDigits = null;
 		String temp = null;
 		if(Pan == null)
 			return "";
 		else{
-			xxPan = getPan().toString();
+			panDigits = getPan().toString();
 			temp = new String("X");
 		}
 		
 		// Keeps only an 'X' plus the last four digits. For example, a PAN ending 1234 gives
 		// "X1234".
-		TruncatedCardNum = temp + xxPan.substring(Math.max(0, xxPan.length()-4), xxPan.length());
+		TruncatedCardNum = temp + panDigits.substring(Math.max(0, panDigits.length()-4), panDigits.length());
 
 		return TruncatedCardNum;
 	}
