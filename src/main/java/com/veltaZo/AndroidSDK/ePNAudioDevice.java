@@ -196,17 +196,13 @@ public abstract class ePNAudioDevice extends ePNBase{
 	//start void transaction
 	public void voidTransaction(String xactID){
 		VoidTransactionTask postTask = new VoidTransactionTask();
-		String[] values = new String[1];
-		values[0] = xactID;
-		postTask.execute(values);
+		postTask.execute(xactID);
 	}//voidTransaction
 	
 	//start return with trans id transaction
 		public void returnWithTransID(String xactID){
 			ReturnWithTransIDTask postTask = new ReturnWithTransIDTask();
-			String[] values = new String[1];
-			values[0] = xactID;
-			postTask.execute(values);
+			postTask.execute(xactID);
 		}//returnWithTransID
 	
 	//start getCardInfoFunction

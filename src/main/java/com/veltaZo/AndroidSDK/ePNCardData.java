@@ -146,7 +146,7 @@ public class ePNCardData {
 		ePNSerialMessage cur_track = null;
 		int len, i, iStart;
 		byte bb;
-		Boolean trackSet = false;
+		boolean trackSet = false;
 		String myString;
 		boolean rc;
 				
@@ -175,14 +175,14 @@ public class ePNCardData {
 		// as ";...?".
 		if (!trackSet) {
 			bb = track.getByte(0);
-			if (bb == (byte)'B') {
+			if (bb == 'B') {
 				myString = track.toString();
-				String newString = new String("%" +  myString + "?");
+				String newString = "%" +  myString + "?";
 				SetTrack1( new ePNSerialMessage( newString ) );
 			}
 			else {
 				myString = track.toString();
-				String newString = new String(";" +  myString + "?");
+				String newString = ";" +  myString + "?";
 				SetTrack2( new ePNSerialMessage( newString ) );
 			}
 		}
@@ -216,7 +216,7 @@ public class ePNCardData {
 		sExpMM = new String(expMM);
 		// Only the last two year digits are kept, so "2027" becomes "27".
 		if (expYY.length() <= 2)
-			sExpYY = new String(expYY);
+			sExpYY = expYY;
 		else
 			sExpYY = expYY.substring(expYY.length() - 2);
 		
@@ -335,7 +335,6 @@ public class ePNCardData {
 			if(track!=null){
 				Log.i("IMAGPAY","convertToDigitMask length(" + String.valueOf(track.length()) + ")");
 			}
-			track.getByte(0);
 			
 			if(track.getByte(0)=='%'){
 				Integer caret[] = track.matches((byte)'^');
@@ -397,7 +396,7 @@ public class ePNCardData {
 		}
 		// The byte four past STX (value 2) must be '0'. Otherwise all tracks stay empty and bGood
 		// stays false.
-		if (response.getByte(pos+4) == (byte)'0') {
+		if (response.getByte(pos+4) == '0') {
 			bTrack1 = true;
 		}
 		if (!bTrack1) {
@@ -515,7 +514,7 @@ public class ePNCardData {
 				int len = Track1.length();
 				for (i=0; i<len; i++) {
 					byte bb = Track1.getByte(i);
-					if (bb == (byte)'^') {
+					if (bb == '^') {
 						// The expiry is YYMM right after the second '^'. For example, "^2512"
 						// gives month "12" and year "25".
 						if (++hat == 2) {
@@ -538,7 +537,7 @@ public class ePNCardData {
 					for (i=0; i<len; i++) {
 						byte bb = Track2.getByte(i);
 						// On Track 2 the expiry is YYMM right after the first '='.
-						if (bb == (byte)'=') {
+						if (bb == '=') {
 							byte bMon[] = new byte[2];
 							byte bYear[] = new byte[2];
 							bYear[0] = Track2.getByte(i+1);
@@ -583,10 +582,10 @@ public class ePNCardData {
 		if (len <= 2) 
 			return false;
 		byte bCC = Track1.getByte(0);
-		if (bCC != (byte)'%')
+		if (bCC != '%')
 			return false;
 		bCC = Track1.getByte(1);
-		if (bCC != (byte)'B')
+		if (bCC != 'B')
 			return false;
 		return true;
 	}
@@ -599,7 +598,7 @@ public class ePNCardData {
 		if (len <= 2) 
 			return false;
 		byte bCC = Track2.getByte(0);
-		if (bCC != (byte)';')
+		if (bCC != ';')
 			return false;
 		bCC = Track2.getByte(1);
 		if (!isDigit(bCC))
@@ -654,19 +653,19 @@ public class ePNCardData {
  			return new ePNSerialMessage(false);
  		byte bb = Pan.getByte(0);
  		if (bb == '4') {   //Visa
- 			return new ePNSerialMessage((new String("Visa")));
+ 			return new ePNSerialMessage("Visa");
  		} 
  		else if (bb == '5') { //Mastercard
- 			return new ePNSerialMessage((new String("Mastercard")));
+ 			return new ePNSerialMessage("Mastercard");
  		}
  		else if (bb == '6') { //Discover --- Must check below for Opticard
  			String firstSix = new String( Pan.getByteSubset(0, 6) );
  			// A '6' PAN starting with 6033 is Opticard, with 18 digits. All other '6' PANs are
  			// Discover, with 16 digits.
  			if (firstSix.startsWith("6033")) {
- 				return new ePNSerialMessage((new String("Opticard")));
+ 				return new ePNSerialMessage("Opticard");
  			}
- 			return new ePNSerialMessage((new String("Discover")));
+ 			return new ePNSerialMessage("Discover");
  		}
  		else {
  			// Non-Visa, non-Mastercard and non-'6' PANs are matched on their first eight digits. A
@@ -682,30 +681,30 @@ public class ePNCardData {
 
  			//American Express
 if (iType >= 34000000 && iType <= 34999999)   //American Express
-	return new ePNSerialMessage((new String("AMEX")));
+	return new ePNSerialMessage("AMEX");
 else if (iType >= 37000000 && iType <= 37999999)   //American Express
-	return new ePNSerialMessage((new String("AMEX")));
+	return new ePNSerialMessage("AMEX");
 
 //Carte Blanche
 else if (iType >= 39300000 && iType <= 39499999)
-	return new ePNSerialMessage((new String("Carte Blanche")));
+	return new ePNSerialMessage("Carte Blanche");
 
 //Discover
 else if (iType >= 30000000 && iType <= 30599999)
-	return new ePNSerialMessage((new String("Discover")));
+	return new ePNSerialMessage("Discover");
 else if (iType >= 36000000 && iType <= 36999999)
-	return new ePNSerialMessage((new String("Discover")));
+	return new ePNSerialMessage("Discover");
 else if (iType >= 38000000 && iType <= 38999999)
-	return new ePNSerialMessage((new String("Discover")));
+	return new ePNSerialMessage("Discover");
 
 else if (iType >= 30830000 && iType <= 33299999)
-	return new ePNSerialMessage((new String("Discover")));
+	return new ePNSerialMessage("Discover");
 
 else if (iType >= 35280000 && iType <= 35899999)
-	return new ePNSerialMessage((new String("Discover")));
+	return new ePNSerialMessage("Discover");
  		}
  		
- 		return new ePNSerialMessage((new String("Unknown")));
+ 		return new ePNSerialMessage("Unknown");
  		
  	}
  	
@@ -767,7 +766,7 @@ else if (iType >= 35280000 && iType <= 35899999)
 
 	@Override
 	public String toString() {
-		String myString = new String("");
+		String myString = "";
 		
 		myString += "SerialCardData (";
 		
@@ -795,17 +794,15 @@ else if (iType >= 35280000 && iType <= 35899999)
 		String TruncatedCardNum = "";
 		
 		String panDigits = null;
-		String temp = null;
 		if(Pan == null)
 			return "";
 		else{
 			panDigits = getPan().toString();
-			temp = new String("X");
 		}
 		
 		// Keeps only an 'X' plus the last four digits. For example, a PAN ending 1234 gives
 		// "X1234".
-		TruncatedCardNum = temp + panDigits.substring(Math.max(0, panDigits.length()-4), panDigits.length());
+		TruncatedCardNum = "X" + panDigits.substring(Math.max(0, panDigits.length()-4), panDigits.length());
 
 		return TruncatedCardNum;
 	}
@@ -818,9 +815,9 @@ else if (iType >= 35280000 && iType <= 35899999)
 	}	
 	
 	private void processCardHolderName() {
-		sName = new String("");
-		sFirstName = new String("");
-		sLastName = new String("");
+		sName = "";
+		sFirstName = "";
+		sLastName = "";
 		
 		if (Track1 == null)
 			return;
@@ -847,40 +844,40 @@ else if (iType >= 35280000 && iType <= 35899999)
 			sLastName = work.substring(0,ival).trim();
 		}
 		
-		sName = new String( sFirstName + " " + sLastName);
+		sName = sFirstName + " " + sLastName;
 	}
 	
 	public String getFirstName() {
 		if (sFirstName == null)
 			return "";
 		else
-			return new String(sFirstName);
+			return sFirstName;
 	}
 	public String getLastName() {
 		if (sLastName == null)
 			return "";
 		else
-			return new String(sLastName);
+			return sLastName;
 	}
 	public String getName() {
 		if (sName == null)
 			return "";
 		else
-			return new String(sName);
+			return sName;
 	}
 	
 	public String getExpMM() {
 		if (sExpMM == null)
 			return "";
 		else
-			return new String(sExpMM);
+			return sExpMM;
 	}
 	
 	public String getExpYY() {
 		if (sExpYY == null)
 			return "";
 		else
-			return new String(sExpYY);
+			return sExpYY;
 	}
 	
 	public void SetEncrypted(String myFormat, ePNSerialMessage myData) {
@@ -890,7 +887,7 @@ else if (iType >= 35280000 && iType <= 35899999)
 		// if data but no format, then set format to Unspecified
 		if (encFormat.length() == 0 && encData.length() > 0) {
 			Log.i("IMAGPAY","SetEncrypted:001");
-			encFormat = new String("Unspecified");
+			encFormat = "Unspecified";
 		}
 		// if format but no data, then set format to null
 		if (encFormat.length() > 0 && encData.length() == 0) {
@@ -929,11 +926,11 @@ else if (iType >= 35280000 && iType <= 35899999)
 	}
 	
 	public String toHexString(byte[] data){
-		String output = new String();
+		String output = "";
 		for(byte b:data){
 			// The 0xFF mask stops sign extension, and single digits are zero-padded. For example,
 			// byte -1 gives "ff" and byte 10 gives "0a".
-			String temp = Integer.toHexString(b&(~0)&0xFF);
+			String temp = Integer.toHexString(b&0xFF);
 		    if (temp.length() == 1) {
 		      temp = "0" + temp;
 		    }

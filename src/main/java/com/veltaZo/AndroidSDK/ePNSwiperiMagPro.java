@@ -614,13 +614,13 @@ public class ePNSwiperiMagPro extends ePNSwipeDevice implements SwipeListener
     public void postTransaction()
     {
         PostTransactionTask postTask = new PostTransactionTask();
-        postTask.execute(new String[] {cardNum});
+        postTask.execute(cardNum);
     }
 
     public void getCardTrackInfo()
     {
     	MaskedTrackTask task = new MaskedTrackTask();
-        task.execute(new String[] {cardNum});
+        task.execute(cardNum);
     }
     
 
